@@ -59,7 +59,7 @@ class OkesipConnection private constructor(var builder: Builder) {
         }
     }
 
-    internal fun connect(queueName: String?, type: String?, connectionListener: ConnectionListener) {
+    fun connect(queueName: String?, type: String?, connectionListener: ConnectionListener) {
         val exName = builder.exchangeName
         println("connect: -> $exName")
         // State 1000 is reported on the caller's thread before any network work starts. 1001
@@ -88,7 +88,7 @@ class OkesipConnection private constructor(var builder: Builder) {
         return okesip.isConnected()
     }
 
-    internal fun subscribe(queueName: String?, listener: DeliveryListener) {
+    fun subscribe(queueName: String?, listener: DeliveryListener) {
         // Throws NullPointerException if queueName is null.
         okesip.subscribe(queueName!!, object: DeliveryListenerRaw {
             override fun onRawJson(jsonObject: JSONObject) {
@@ -139,7 +139,7 @@ class OkesipConnection private constructor(var builder: Builder) {
         }
     }
 
-    internal fun disconnect() {
+    fun disconnect() {
         okesip.disconnect()
     }
 
