@@ -17,10 +17,11 @@ class OkesipConnection private constructor(var builder: Builder) {
     private val okesip = OkesipApplication()
 
     init {
-        // Every instance adds its own observer, so each connection that exists publishes every
-        // "event" or "single_event" posted.
+        // Every instance adds its own observer, but only the connection built last publishes an
+        // "event" or "single_event" posted, so each is published once.
+        newest = this
         Broadcast.with(GlobalScope).observer<Any> { key, data ->
-            when (key) {
+            if (newest === this) when (key) {
                 "event" -> {
                     // The payload posted under "event" must be a PublishEvent, or this cast throws
                     // ClassCastException.
@@ -209,5 +210,9 @@ class OkesipConnection private constructor(var builder: Builder) {
             this.url = url
             return OkesipConnection(this)
         }
+    }
+
+    companion object {
+        @Volatile private var newest: OkesipConnection? = null
     }
 }

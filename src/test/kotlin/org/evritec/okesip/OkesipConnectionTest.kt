@@ -16,8 +16,8 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.fail
 
-// Runs against the local broker as guest. Every connection ever built answers every event, so
-// the tests share one subscribed connection and match replies and deliveries by their own ids.
+// Runs against the local broker as guest. Only the connection built last publishes the events
+// posted; replies and deliveries are matched by their own ids.
 class OkesipConnectionTest {
     companion object {
         const val EXCHANGE = "okesip_test_exchange"
@@ -96,11 +96,14 @@ class OkesipConnectionTest {
     fun eventReachesOnDeliveryAndRepliesSuccess() {
         // A wrong payload under "event" throws in the connection's observer, yet the observer
         // registered after it still hears the post, and the next event still gets its reply.
+        connect(builder().build(), null)
         Broadcast.with(GlobalScope).post("event", "no event")
         replies.await("event no event")
         Broadcast.with(GlobalScope).post("event", PublishEvent("event_1", EXCHANGE, "alice", JSONObject().put("n", 1)))
         replies.await("event_1 success")
         deliveries.await("delivery alice {\"n\":1}")
+        Thread.sleep(500)
+        assertFalse(replies.any { it.startsWith("event_1 ") }, "published once")
     }
 
     @Test
