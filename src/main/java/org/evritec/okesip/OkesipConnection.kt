@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import java.util.UUID
 import org.json.JSONException
 import org.json.JSONObject
 import org.evritec.okesip.event.PublishEvent
@@ -90,17 +91,9 @@ class OkesipConnection private constructor(var builder: Builder) {
     }
 
     fun subscribe(queueName: String?, listener: DeliveryListener) {
-        // Throws NullPointerException if queueName is null.
-        okesip.subscribe(queueName!!, object: DeliveryListenerRaw {
-            override fun onRawJson(jsonObject: JSONObject) {
-                // Raw JSON is relayed through Broadcast and parsed by the observer below. Any post
-                // under "json_sender" reaches it.
-                Broadcast.with(GlobalScope).post("json_sender", jsonObject)
-            }
-        })
-
+        val senderKey = "json_sender " + UUID.randomUUID()
         Broadcast.with(GlobalScope).observer<Any> { key, dt ->
-            if (key == "json_sender") {
+            if (key == senderKey) {
                 val obj = dt as JSONObject
                 try {
                     // sender_id, body and type are all required. A missing or mistyped field
@@ -122,6 +115,15 @@ class OkesipConnection private constructor(var builder: Builder) {
                 }
             }
         }
+
+        // Throws NullPointerException if queueName is null.
+        okesip.subscribe(queueName!!, object: DeliveryListenerRaw {
+            override fun onRawJson(jsonObject: JSONObject) {
+                // Raw JSON is relayed through Broadcast and parsed by the observer above. Only
+                // posts under this subscription's own key reach it.
+                Broadcast.with(GlobalScope).post(senderKey, jsonObject)
+            }
+        })
     }
 
     private fun publishEvent(data: PublishEvent, listener: PublishListener) {

@@ -51,14 +51,16 @@ class OkesipConnectionTest {
             connection = builder().build()
             Broadcast.with(GlobalScope).observer<Any> { key, data -> if (data is String) replies.add("$key $data") }
             connectStates = connect(connection, QUEUE)
-            connection.subscribe(QUEUE, object : DeliveryListener {
-                override fun onDelivery(senderId: String?, jsonObject: JSONObject?) {
-                    deliveries.add("delivery $senderId $jsonObject")
-                }
-                override fun onReach(senderId: String?, jsonObject: JSONObject?, additional: String?) {
-                    deliveries.add("reach $senderId $jsonObject $additional")
-                }
-            })
+            connection.subscribe(QUEUE, listener(deliveries))
+        }
+
+        fun listener(into: LinkedBlockingQueue<String>) = object : DeliveryListener {
+            override fun onDelivery(senderId: String?, jsonObject: JSONObject?) {
+                into.add("delivery $senderId $jsonObject")
+            }
+            override fun onReach(senderId: String?, jsonObject: JSONObject?, additional: String?) {
+                into.add("reach $senderId $jsonObject $additional")
+            }
         }
 
         fun LinkedBlockingQueue<String>.await(expected: String) {
@@ -108,9 +110,20 @@ class OkesipConnectionTest {
 
     @Test
     fun singleEventReachesOnReachWithItsType() {
+        // A second subscription, made once a message waits in its queue, gets that message
+        // and hears nothing of the first subscription's queue.
+        val second = builder().build()
+        connect(second, "okesip_test_queue_2")
+        Broadcast.with(GlobalScope).post("single_event", PublishSingleEvent("single_2", "okesip_test_queue_2", "carol", JSONObject(), "notice"))
+        replies.await("single_2 success")
+        val others = LinkedBlockingQueue<String>()
+        second.subscribe("okesip_test_queue_2", listener(others))
+        others.await("reach carol {} notice")
         Broadcast.with(GlobalScope).post("single_event", PublishSingleEvent("single_1", QUEUE, "bob", JSONObject().put("n", 2), "notice"))
         replies.await("single_1 success")
         deliveries.await("reach bob {\"n\":2} notice")
+        Thread.sleep(500)
+        assertTrue(others.isEmpty())
     }
 
     @Test
