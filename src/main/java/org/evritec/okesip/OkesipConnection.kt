@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import java.net.URLEncoder
 import java.util.UUID
 import org.json.JSONException
 import org.json.JSONObject
@@ -200,7 +201,7 @@ class OkesipConnection private constructor(var builder: Builder) {
         }
 
         fun build(): OkesipConnection {
-            val url = "amqp://$username:$password@$server/$vhost"
+            val url = "amqp://${encode(username)}:${encode(password)}@$server/$vhost"
             this.url = url
             return OkesipConnection(this)
         }
@@ -212,6 +213,9 @@ class OkesipConnection private constructor(var builder: Builder) {
             this.url = url
             return OkesipConnection(this)
         }
+
+        // Escapes reserved characters in the username and password; the vhost goes in as given.
+        private fun encode(part: String?) = URLEncoder.encode("$part", "UTF-8").replace("+", "%20")
     }
 
     companion object {
