@@ -34,11 +34,11 @@ class OkesipConnection private constructor(var builder: Builder) {
                             // The outcome is posted back under the event's own id, so whoever
                             // posted the event can match the reply. A failure carries the prefix
                             // "failed : ".
-                            Broadcast.with(GlobalScope).post((data as PublishEvent).id, "failed : $message")
+                            Broadcast.with(GlobalScope).post(data.id, "failed : $message")
                         }
 
                         override fun onSuccess() {
-                            Broadcast.with(GlobalScope).post((data as PublishEvent).id, "success")
+                            Broadcast.with(GlobalScope).post(data.id, "success")
                         }
 
                     })
@@ -49,12 +49,12 @@ class OkesipConnection private constructor(var builder: Builder) {
                     println("is connected => ${isConnected()}")
                     publishSingleEvent(data, object: PublishListener {
                         override fun onFailed(message: String) {
-                            Broadcast.with(GlobalScope).post((data as PublishSingleEvent).id, "failed : $message")
+                            Broadcast.with(GlobalScope).post(data.id, "failed : $message")
                         }
 
 
                         override fun onSuccess() {
-                            Broadcast.with(GlobalScope).post((data as PublishSingleEvent).id, "success")
+                            Broadcast.with(GlobalScope).post(data.id, "success")
                         }
                     })
                 }
