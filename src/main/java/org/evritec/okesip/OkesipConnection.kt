@@ -201,8 +201,7 @@ class OkesipConnection private constructor(var builder: Builder) {
         }
 
         fun build(): OkesipConnection {
-            val url = "amqp://${encode(username)}:${encode(password)}@$server/$vhost"
-            this.url = url
+            this.url = "amqp://${encode(username)}:${encode(password)}@$server/$vhost"
             return OkesipConnection(this)
         }
 
